@@ -1,0 +1,61 @@
+package lt.lanlelin.protegus_g4sgr.services;
+
+import a.b.e.b.d_2;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import lt.lanlelin.protegus_g4sgr.api.ApiClient;
+import lt.lanlelin.protegus_g4sgr.model.SwitchListResponse;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Loads the switch list and replies on "lt.protegus_g4sgr.SWITCH_LIST" with either "list" or
+ * "error_not_logged_in".
+ */
+public class IntentServiceGetSwitchList extends IntentService {
+    public IntentServiceGetSwitchList() {
+        super("IntentServiceGetSwitchList");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            log("Begin");
+
+            Call<SwitchListResponse> call = ApiClient.getApi().getSwitchList();
+            Response<SwitchListResponse> response = null;
+
+            try {
+                response = call.execute();
+                // An unsuccessful HTTP response or an exception sends nothing, so listeners get no
+                // reply.
+                if (response.isSuccess()) {
+                    log("Switches received.");
+                    SwitchListResponse list = response.body();
+
+                    if (list.isSuccess()) { // is a success
+                        log("Is a success");
+                        Intent intent_list = new Intent("lt.protegus_g4sgr.SWITCH_LIST");
+                        intent_list.putExtra("list", list.getList());
+                        d_2.a(this).a(intent_list);
+                    } else { // is a failure
+                        log("Is a failure");
+                        Intent intent_not_logged_in = new Intent("lt.protegus_g4sgr.SWITCH_LIST");
+                        // Any failure reported by the server goes out under the not-logged-in key.
+                        intent_not_logged_in.putExtra("error_not_logged_in", list.getError());
+                        d_2.a(this).a(intent_not_logged_in);
+                    }
+                }
+            } catch (Exception e) {
+                e.getMessage();
+            }
+
+        }
+    }
+
+    // Logging is disabled.
+    private void log(String msg) {}
+}
