@@ -13,11 +13,13 @@ import retrofit2.GsonConverterFactory;
 import retrofit2.Retrofit;
 
 public class ApiClient {
+    /** The portal.url setting; by default the portal itself. */
+    public static final String PORTAL_URL = System.getProperty("portal.url", "https://m.portal.example/");
     /**
      * Built once at class load. The cookie lookup below uses the same origin string, so both must
      * change together.
      */
-    private static final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://m.portal.example/").client(createHttpClient()).addConverterFactory(GsonConverterFactory.create()).build();
+    private static final Retrofit retrofit = new Retrofit.Builder().baseUrl(PORTAL_URL).client(createHttpClient()).addConverterFactory(GsonConverterFactory.create()).build();
     private static final ApiService api = retrofit.create(ApiService.class);
 
     public static ApiService getApi() {
@@ -29,7 +31,7 @@ public class ApiClient {
         Interceptor cookieInterceptor = new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
-                String cookie = CookieManager.getInstance().getCookie("https://m.portal.example/");
+                String cookie = CookieManager.getInstance().getCookie(PORTAL_URL);
                 Request.Builder builder = chain.request().newBuilder();
                 // getCookie gives null when nothing is stored; the request then goes without a
                 // Cookie header.

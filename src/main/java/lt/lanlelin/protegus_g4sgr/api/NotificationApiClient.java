@@ -17,7 +17,7 @@ public class NotificationApiClient {
      * A separate client with its own connection pool; it repeats ApiClient's cookie setup, so
      * changes to one must be made in both.
      */
-    private static final Retrofit retrofit = new Retrofit.Builder().baseUrl("https://m.portal.example/").client(createHttpClient()).addConverterFactory(GsonConverterFactory.create()).build();
+    private static final Retrofit retrofit = new Retrofit.Builder().baseUrl(ApiClient.PORTAL_URL).client(createHttpClient()).addConverterFactory(GsonConverterFactory.create()).build();
     private static final NotificationApi notificationApi = retrofit.create(NotificationApi.class);
 
     public static NotificationApi getNotificationApi() {
@@ -29,7 +29,7 @@ public class NotificationApiClient {
         Interceptor cookieInterceptor = new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
-                String cookie = CookieManager.getInstance().getCookie("https://m.portal.example/");
+                String cookie = CookieManager.getInstance().getCookie(ApiClient.PORTAL_URL);
                 Request.Builder builder = chain.request().newBuilder();
                 if (cookie != null) {
                     builder.addHeader("Cookie", cookie);

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -50,7 +50,7 @@ public class IntentServiceBypassZones extends IntentService {
                     .putExtra("step", step)
                     .putExtra("connection_error", true);
 
-            d_2.a(this).a(databroadcast);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(databroadcast);
         }
         if (response == null) {
             return;
@@ -64,13 +64,13 @@ public class IntentServiceBypassZones extends IntentService {
                 if (!results.isSuccess()) {
                     intentBroadcast.putExtra("error", results.getError());
                 }
-                d_2.a(this).a(intentBroadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
             } else {
                 Intent databroadcast = new Intent("lt.protegus_g4sgr.BROADCAST")
                         .putExtra("step", step)
                         .putExtra("request_error", Integer.toString(response.code()));
 
-                d_2.a(this).a(databroadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(databroadcast);
                 logMessage("Request failed");
             }
         } catch (Exception ex) {

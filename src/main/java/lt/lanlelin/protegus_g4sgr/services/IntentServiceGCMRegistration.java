@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +16,7 @@ import lt.lanlelin.protegus_g4sgr.util.AppLogger;
 
 import retrofit2.Response;
 
-public class IntentServiceGCMRegistration extends v {
+public class IntentServiceGCMRegistration extends JobIntentService {
 
     // Copies the locally stored token into the FCM token preference
     private void restoreToken() {
@@ -27,7 +27,7 @@ public class IntentServiceGCMRegistration extends v {
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         handleAction(intent);
     }
 
@@ -69,7 +69,7 @@ public class IntentServiceGCMRegistration extends v {
     }
 
     public static void enqueueWork(Intent intent, Context context) {
-        v.a(context, IntentServiceGCMRegistration.class, 1, intent);
+        JobIntentService.enqueueWork(context, IntentServiceGCMRegistration.class, 1, intent);
     }
 
     private void fetchAndRegisterToken(boolean sendToken) {
@@ -79,7 +79,7 @@ public class IntentServiceGCMRegistration extends v {
         String token;
 
         try {
-            token = FirebaseInstanceId.i().a(getString(R.string.gcm_sender_id),
+            token = FirebaseInstanceId.getInstance().getToken(getString(R.string.gcm_sender_id),
                     "FCM");
 
             logMessage("GCM Registration Token: " + token);
@@ -101,7 +101,7 @@ public class IntentServiceGCMRegistration extends v {
     private void sendTokenToServer(String token) {
         try {
             logMessage("Send FCM token [Param1:" + AppPrefs.getInstance().getLocalToken() + "] [Param2:" + token + "]");
-            Response<AckResponse> resp = NotificationApiClient.getNotificationApi().registerToken(AppPrefs.getInstance().getLocalToken(), token).execute();
+            Response<AckResponse> resp = NotificationApiClient.getNotificationApi().updateDeviceToken(AppPrefs.getInstance().getLocalToken(), token).execute();
             if (resp.isSuccess()) {
                 AckResponse result = resp.body();
                 if (result != null) {

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -30,11 +30,11 @@ public class IntentServiceGetAreaList extends IntentService {
                 if (areaList.isSuccess()) {
                     Intent localIntent = new Intent("lt.protegus_g4sgr.AREA_LIST");
                     localIntent.putExtra("list", areaList.getAreas());
-                    d_2.a(this).a(localIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                 } else {
                     Intent intentBroadcast = new Intent("lt.protegus_g4sgr.AREA_LIST");
                     intentBroadcast.putExtra("error_not_logged_in", areaList.isLoggedIn());
-                    d_2.a(this).a(intentBroadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
                 }
             }
         } catch (Exception ex) {

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -49,7 +49,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
                     .putExtra("shortcut_id", shortcutId)
                     .putExtra("step", step)
                     .putExtra("connection_error", true);
-            d_2.a(this).a(databroadcast);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(databroadcast);
         }
         if (response == null) {
             return;
@@ -84,14 +84,14 @@ public class IntentServiceGetAreaStatus extends IntentService {
                     intentBroadcast.putExtra("app_password", areaStatus.isUsePassword());
                     intentBroadcast.putExtra("area_bound_to_pgm", areaStatus.getBoundToPgm() == 1);
                     intentBroadcast.putExtra("pgm_enabled", areaStatus.getPgmEnabled() == 1);
-                    d_2.a(this).a(intentBroadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
 
                 } else {
                     logMessage("Failed to get area status. " + areaStatus.getError());
                     Intent intentBroadcast = new Intent("lt.protegus_g4sgr.BROADCAST");
                     intentBroadcast.putExtra("error", areaStatus.getError());
                     intentBroadcast.putExtra("step", step);
-                    d_2.a(this).a(intentBroadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
                 }
             } else {
                 Intent databroadcast = new Intent("lt.protegus_g4sgr.BROADCAST")
@@ -100,7 +100,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
                         .putExtra("step", step)
                         .putExtra("request_error", Integer.toString(response.code()));
 
-                d_2.a(this).a(databroadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(databroadcast);
 
             }
         } catch (Exception ex) {
@@ -108,7 +108,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
             Intent intentBroadcast = new Intent("lt.protegus_g4sgr.BROADCAST");
             intentBroadcast.putExtra("error", "App error");
             intentBroadcast.putExtra("step", step);
-            d_2.a(this).a(intentBroadcast);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
         }
     }
 

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -61,7 +61,7 @@ public class IntentServiceGetPgmStatus extends IntentService {
                         .putExtra("widget_id", widget_id)
                         .putExtra("shortcut_id", shortcut_id)
                         .putExtra("connection_error", true);
-                d_2.a(this).a(connection_error_broadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(connection_error_broadcast);
             }
 
             if (response == null) {
@@ -78,7 +78,7 @@ public class IntentServiceGetPgmStatus extends IntentService {
                         boolean is_on = pgm_status.isOn();
                         boolean is_enabled =  pgm_status.isEnabled();
                         String pgm_name =  pgm_status.getName();
-                        String icon_number =  pgm_status.getIconNumber();
+                        String icon_number =  pgm_status.getIcon();
                         Integer pgm_id_result =  pgm_status.getPgmId();
                         Integer system_id =  pgm_status.getSystemId();
 
@@ -102,14 +102,14 @@ public class IntentServiceGetPgmStatus extends IntentService {
                                 .putExtra("widget_type", 1);
                         // widget_type 1 marks a pgm reply; the switch service sends 0 on the same
                         // action.
-                        d_2.a(this).a(status_changed_broadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(status_changed_broadcast);
                     } else {
                         // Status not received
                         Intent status_not_changed_broadcast = new Intent("lt.protegus_g4sgr.BROADCAST")
                                 .putExtra("widget_id", widget_id)
                                 .putExtra("shortcut_id", shortcut_id)
                                 .putExtra("error", pgm_status.getError());
-                        d_2.a(this).a(status_not_changed_broadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(status_not_changed_broadcast);
                     }
                 } else {
                     // Request error
@@ -118,7 +118,7 @@ public class IntentServiceGetPgmStatus extends IntentService {
                             .putExtra("shortcut_id", shortcut_id)
                             .putExtra("request_error", Integer.toString(response.code()));
                     // request_error holds the HTTP status code as text, e.g. "500".
-                    d_2.a(this).a(request_error_broadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(request_error_broadcast);
                 }
             } catch (Exception e) { e.getMessage(); }
         }

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,12 +26,15 @@ import retrofit2.Response;
  * Keeps switch icons under files/switch_icons/<number>/on and /off as icon.png. It sends the icon
  * numbers already stored and downloads those the response lists.
  */
-public class IntentServiceGetSwitchIcons extends v {
+public class IntentServiceGetSwitchIcons extends JobIntentService {
+    /** The icons.url setting; by default the icon host itself. */
+    private static final String ICONS_URL = System.getProperty("icons.url", "https://icons.example//");
+
     public IntentServiceGetSwitchIcons() {
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         this.handleIntent(intent);
     }
 
@@ -95,7 +98,7 @@ public class IntentServiceGetSwitchIcons extends v {
                     // and "0" for the off state. A number in getIconNumbers that is missing from
                     // icons throws and ends the whole loop.
                     JSONObject icons = new JSONObject(body.getIcons());
-                    int[] new_numbers = body.getIconNumbers();
+                    int[] new_numbers = body.getNumbers();
                     for (int new_number : new_numbers) {
                         log("Handle icon number " + String.valueOf(new_number));
                         JSONObject icon_urls = icons.getJSONObject(String.valueOf(new_number));
@@ -124,7 +127,7 @@ public class IntentServiceGetSwitchIcons extends v {
                                 log("Downloading image file " + icon_urls.getString("1").replace(".svg", ".png") + " ...");
                                 // The server names .svg files; the .png with the same name is
                                 // fetched instead, e.g. "a/b.svg" becomes "a/b.png".
-                                String url = "https://icons.example//" + icon_urls.getString("1").replace(".svg", ".png");
+                                String url = ICONS_URL + icon_urls.getString("1").replace(".svg", ".png");
 
                                 // Start in the same thread, because we are already enqueued on a background thread
                                 downloadFile(url, on_icon_dir.getPath() + "/icon.png");
@@ -141,7 +144,7 @@ public class IntentServiceGetSwitchIcons extends v {
 
                                 log("Good");
                                 log("Downloading image file " + icon_urls.getString("0").replace(".svg", ".png") + " ...");
-                                String url = "https://icons.example//" + icon_urls.getString("0").replace(".svg", ".png");
+                                String url = ICONS_URL + icon_urls.getString("0").replace(".svg", ".png");
 
                                 // Start in the same thread, because we are already enqueued on a background thread
                                 downloadFile(url, off_icon_dir.getPath() + "/icon.png");
@@ -159,7 +162,7 @@ public class IntentServiceGetSwitchIcons extends v {
     }
 
     public static void enqueueSwitchIcons(Intent work, Context context) {
-        v.a(context, IntentServiceGetSwitchIcons.class, 4, work);
+        JobIntentService.enqueueWork(context, IntentServiceGetSwitchIcons.class, 4, work);
     }
 
     /**

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -25,7 +25,7 @@ public class IntentServiceGetSwitchList extends IntentService {
         if (intent != null) {
             log("Begin");
 
-            Call<SwitchListResponse> call = ApiClient.getApi().getSwitchList();
+            Call<SwitchListResponse> call = ApiClient.getApi().getSwitchPgmList();
             Response<SwitchListResponse> response = null;
 
             try {
@@ -39,14 +39,14 @@ public class IntentServiceGetSwitchList extends IntentService {
                     if (list.isSuccess()) { // is a success
                         log("Is a success");
                         Intent intent_list = new Intent("lt.protegus_g4sgr.SWITCH_LIST");
-                        intent_list.putExtra("list", list.getList());
-                        d_2.a(this).a(intent_list);
+                        intent_list.putExtra("list", list.getSwitches());
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent_list);
                     } else { // is a failure
                         log("Is a failure");
                         Intent intent_not_logged_in = new Intent("lt.protegus_g4sgr.SWITCH_LIST");
                         // Any failure reported by the server goes out under the not-logged-in key.
-                        intent_not_logged_in.putExtra("error_not_logged_in", list.getError());
-                        d_2.a(this).a(intent_not_logged_in);
+                        intent_not_logged_in.putExtra("error_not_logged_in", list.isLoggedIn());
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent_not_logged_in);
                     }
                 }
             } catch (Exception e) {

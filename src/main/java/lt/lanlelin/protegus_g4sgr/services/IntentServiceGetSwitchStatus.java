@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -60,7 +60,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                         .putExtra("widget_id", widget_id)
                         .putExtra("shortcut_id", shortcut_id)
                         .putExtra("connection_error", true);
-                d_2.a(this).a(connection_error_broadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(connection_error_broadcast);
             }
 
             if (response == null) {
@@ -77,7 +77,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                         boolean is_on = switch_status.isOn();
                         boolean is_enabled =  switch_status.isEnabled();
                         String switch_name =  switch_status.getName();
-                        String icon_number =  switch_status.getIconNumber();
+                        String icon_number =  switch_status.getIcon();
                         Integer pgm_id =  switch_status.getPgmId();
                         Integer system_id =  switch_status.getSystemId();
 
@@ -100,14 +100,14 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                                 .putExtra("shortcut_id", shortcut_id)
                                 .putExtra("widget_type", 0);
                         // widget_type 0 marks a switch reply; pgm replies use 1.
-                        d_2.a(this).a(status_changed_broadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(status_changed_broadcast);
                     } else {
                         // Status not received
                         Intent status_not_changed_broadcast = new Intent("lt.protegus_g4sgr.BROADCAST")
                                 .putExtra("widget_id", widget_id)
                                 .putExtra("shortcut_id", shortcut_id)
                                 .putExtra("error", switch_status.getError());
-                        d_2.a(this).a(status_not_changed_broadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(status_not_changed_broadcast);
                     }
                 } else {
                     // Request error
@@ -116,7 +116,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                             .putExtra("shortcut_id", shortcut_id)
                             .putExtra("request_error", Integer.toString(response.code()));
                     // request_error holds the HTTP status code as text, e.g. "404".
-                    d_2.a(this).a(request_error_broadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(request_error_broadcast);
                 }
             } catch (Exception e) { log(e.getMessage()); }
         }

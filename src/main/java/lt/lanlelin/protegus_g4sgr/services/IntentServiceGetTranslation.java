@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +8,7 @@ import android.content.Intent;
 import lt.lanlelin.protegus_g4sgr.AppPrefs;
 import lt.lanlelin.protegus_g4sgr.api.ApiClient;
 import lt.lanlelin.protegus_g4sgr.model.TranslationsResponse;
-import lt.lanlelin.protegus_g4sgr.logging.AppLogger;
+import lt.lanlelin.protegus_g4sgr.util.AppLogger;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ import retrofit2.Response;
 /**
  * Fetches translations for a fixed list of keys and stores each one through AppPrefs.
  */
-public class IntentServiceGetTranslation extends v {
+public class IntentServiceGetTranslation extends JobIntentService {
 
     public IntentServiceGetTranslation() {}
 
@@ -49,7 +49,9 @@ public class IntentServiceGetTranslation extends v {
                 "mobileapp.errors.requestError",
                 "systems.titles.bypassZones",
                 "mobileapp.errors.areaPgmDisabled",
-                "mobileapp.errors.areaPgmUnbound"
+                "mobileapp.errors.areaPgmUnbound",
+                "mobileapp.errors.badHost",
+                "mobileapp.errors.connectionTimedout"
         };
 
         Call<TranslationsResponse> call = ApiClient.getApi().getTranslations(keys);
@@ -83,7 +85,7 @@ public class IntentServiceGetTranslation extends v {
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         this.handleIntent(intent);
     }
 
@@ -95,6 +97,6 @@ public class IntentServiceGetTranslation extends v {
     }
 
     public static void enqueueTranslations(Intent work, Context context) {
-        v.a(context, IntentServiceGetTranslation.class, 2, work);
+        JobIntentService.enqueueWork(context, IntentServiceGetTranslation.class, 2, work);
     }
 }

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -28,7 +28,7 @@ public class IntentServiceReact extends IntentService {
             int area_id = intent.getIntExtra("area_id", 0);
             String step = intent.getStringExtra("step");
 
-            Call<BasicResponse> call = ApiClient.getApi().react(system_id, area_id);
+            Call<BasicResponse> call = ApiClient.getApi().reactArea(system_id, area_id);
             Response<BasicResponse> response = null;
 
             try {
@@ -42,20 +42,20 @@ public class IntentServiceReact extends IntentService {
                         // The success broadcast carries only step. Receivers tell outcomes apart
                         // by whether error or request_error is present.
                         alarm_off_cancel_broadcast.putExtra("step", step);
-                        d_2.a(this).a(alarm_off_cancel_broadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(alarm_off_cancel_broadcast);
                     } else {
                         log("Failed react. " + react_result.getError());
                         Intent error_broadcast = new Intent("lt.protegus_g4sgr.BROADCAST");
                         error_broadcast.putExtra("error", react_result.getError());
                         error_broadcast.putExtra("step", step);
-                        d_2.a(this).a(error_broadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(error_broadcast);
                     }
                 } else {
                     // Request error
                     Intent request_error_broadcast = new Intent("lt.protegus_g4sgr.BROADCAST")
                             .putExtra("step", step)
                             .putExtra("request_error", Integer.toString(response.code()));
-                    d_2.a(this).a(request_error_broadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(request_error_broadcast);
                 }
             } catch (Exception e) {
                 if(e.getMessage() != null) {
@@ -66,7 +66,7 @@ public class IntentServiceReact extends IntentService {
                 Intent error_broadcast = new Intent("lt.protegus_g4sgr.BROADCAST");
                 error_broadcast.putExtra("error", "App error");
                 error_broadcast.putExtra("step", step);
-                d_2.a(this).a(error_broadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(error_broadcast);
             }
 
         }

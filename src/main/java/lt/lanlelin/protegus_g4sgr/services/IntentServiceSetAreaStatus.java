@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -43,7 +43,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                         .putExtra("shortcut_id", shortcut_id)
                         .putExtra("step", step)
                         .putExtra("connection_error", true);
-                d_2.a(this).a(connection_error_broadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(connection_error_broadcast);
             }
 
             if (response == null) {
@@ -61,7 +61,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                         // shortcut_id.
                         Intent arm_success_broadcast = new Intent("lt.protegus_g4sgr.BROADCAST");
                         arm_success_broadcast.putExtra("step", step);
-                        d_2.a(this).a(arm_success_broadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(arm_success_broadcast);
                     } else {
                         String failed_zones = result.getFailedZones();
                         // Only the exact text "[]" counts as no failed zones. Anything else, e.g.
@@ -70,13 +70,13 @@ public class IntentServiceSetAreaStatus extends IntentService {
                             Intent area_failed_broadcast = new Intent("lt.protegus_g4sgr.BROADCAST")
                                 .putExtra("step", step)
                                 .putExtra("area_failed_zones", failed_zones);
-                            d_2.a(this).a(area_failed_broadcast);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(area_failed_broadcast);
                         } else {
                             log("Failed to change Area status. " + result.getError());
                             Intent arm_error_broadcast = new Intent("lt.protegus_g4sgr.BROADCAST");
                             arm_error_broadcast.putExtra("error", result.getError());
                             arm_error_broadcast.putExtra("step", step);
-                            d_2.a(this).a(arm_error_broadcast);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(arm_error_broadcast);
                         }
                     }
                 } else {
@@ -86,7 +86,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                             .putExtra("shortcut_id", shortcut_id)
                             .putExtra("step", step)
                             .putExtra("request_error", Integer.toString(response.code()));
-                    d_2.a(this).a(request_error_broadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(request_error_broadcast);
                     log("Request failed");
                 }
             } catch (Exception e) {

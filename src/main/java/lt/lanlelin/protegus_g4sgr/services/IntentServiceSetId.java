@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,12 +18,12 @@ import retrofit2.Response;
  * Registers this device's ANDROID_ID with the server and marks it as sent in AppContext on
  * success.
  */
-public class IntentServiceSetId extends v {
+public class IntentServiceSetId extends JobIntentService {
     public IntentServiceSetId() {
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         this.handleIntent(intent);
     }
 
@@ -45,7 +45,7 @@ public class IntentServiceSetId extends v {
             }
             info[1] =  "device_type:android";
 
-            Call<DeviceIdResponse> call = ApiClient.getApi().sendDeviceId(device_id, info);
+            Call<DeviceIdResponse> call = ApiClient.getApi().setDeviceId(device_id, info);
             Response<DeviceIdResponse> response = null;
             try {
                 response = call.execute();
@@ -74,7 +74,7 @@ public class IntentServiceSetId extends v {
     }
 
     public static void enqueueSetId(Context context, Intent work){
-        v.a(context, IntentServiceSetId.class, 3, work);
+        JobIntentService.enqueueWork(context, IntentServiceSetId.class, 3, work);
     }
 
     // Logging is disabled.

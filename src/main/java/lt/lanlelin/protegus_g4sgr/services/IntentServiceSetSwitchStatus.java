@@ -1,11 +1,11 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
 
-import b.a.b.e_2;
+import com.google.gson.Gson;
 
 import lt.lanlelin.protegus_g4sgr.api.ApiClient;
 import lt.lanlelin.protegus_g4sgr.model.PgmResponse;
@@ -43,7 +43,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
 
         String systemIdString = systemId.toString();
         // The API takes the wanted state as 1 or 0 rather than a boolean.
-        Call<PgmResponse> call = ApiClient.getApi().setPgmStatus(systemIdString, pgmId, isOn ? 1 : 0);
+        Call<PgmResponse> call = ApiClient.getApi().updatePgmStatus(systemIdString, pgmId, isOn ? 1 : 0);
         Response<PgmResponse> response = null;
         try {
             // This is a blocking call. IntentService runs onHandleIntent on a worker thread, one
@@ -57,7 +57,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                     .putExtra("widget_id", widgetId)
                     .putExtra("shortcut_id", shortcutId)
                     .putExtra("connection_error", true);
-            d_2.a(this).a(intentForBroadcast);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intentForBroadcast);
         }
 
         if (response == null)
@@ -70,7 +70,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         .putExtra("widget_id", widgetId)
                         .putExtra("shortcut_id", shortcutId)
                         .putExtra("request_error", Integer.toString(response.code()));
-                d_2.a(this).a(intentForBroadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentForBroadcast);
                 logMessage("Request failed");
 
                 return;
@@ -83,7 +83,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                 // The data payload is serialized back to JSON text so JSONObject can read it.
                 // getInt throws if on, icon_number or enabled is absent; the outer catch then only
                 // logs, and no broadcast is sent.
-                String jsonData = new e_2().a(pgmResponse.getData());
+                String jsonData = new Gson().toJson(pgmResponse.getPgm());
                 JSONObject jsonDataObj = new JSONObject(jsonData);
 
                 Integer on = jsonDataObj.getInt("on");
@@ -101,7 +101,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         .putExtra("shortcut_id", shortcutId)
                         .putExtra("widget_id", widgetId)
                         .putExtra("widget_type", widgetType);
-                d_2.a(this).a(intentForBroadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentForBroadcast);
             } else {
                 logMessage("Failed to change PGM status. " + pgmResponse.getErrors()[0]);
                 Intent intentForBroadcast = new Intent("lt.protegus_g4sgr.BROADCAST")
@@ -114,7 +114,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                     intentForBroadcast.putExtra("error", pgmResponse.getErrors()[0][0]);
                 }
 
-                d_2.a(this).a(intentForBroadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentForBroadcast);
             }
         } catch (Exception e) {
             logMessage(e.getMessage());

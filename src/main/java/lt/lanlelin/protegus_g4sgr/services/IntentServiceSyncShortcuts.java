@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +17,9 @@ import retrofit2.Response;
  * Sends the device's shortcut ids to the server and removes the ones the server lists as
  * deletable. Work is queued through enqueueSync.
  */
-public class IntentServiceSyncShortcuts extends v {
+public class IntentServiceSyncShortcuts extends JobIntentService {
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         this.syncShortcuts(intent);
     }
 
@@ -64,7 +64,7 @@ public class IntentServiceSyncShortcuts extends v {
     }
 
     public static void enqueueSync(Intent work, Context context) {
-        v.a(context, IntentServiceSyncShortcuts.class, 5, work);
+        JobIntentService.enqueueWork(context, IntentServiceSyncShortcuts.class, 5, work);
     }
 
     private void logMessage(String message) {

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_g4sgr.services;
 
-import a.b.e.a.b0;
+import android.support.v4.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -246,7 +246,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 AppLogger.log(false, "MyGcmListenerService", "play sound - no");
             }
 
-            b0.c_2 builder;
+            NotificationCompat.Builder builder;
 
             // From API 26 the channel decides the sound, so one of three fixed channels is picked
             // per notification.
@@ -301,30 +301,30 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 // That channel always plays the bundled sound.
                 if (soundUri != null) {
                     if (customSound != null) {
-                        builder = new b0.c_2(this, "protegus_alert");
+                        builder = new NotificationCompat.Builder(this, "protegus_alert");
                     } else {
-                        builder = new b0.c_2(this, "protegus_sound");
+                        builder = new NotificationCompat.Builder(this, "protegus_sound");
                     }
-                    builder.a(soundUri);
+                    builder.setSound(soundUri);
                 } else {
-                    builder = new b0.c_2(this, "protegus_muted");
+                    builder = new NotificationCompat.Builder(this, "protegus_muted");
                 }
             } else {
-                builder = new b0.c_2(this);
+                builder = new NotificationCompat.Builder(this);
 
                 if (soundUri != null) {
-                    builder.a(soundUri);
+                    builder.setSound(soundUri);
                 }
             }
 
-            builder.a((CharSequence) body);
-            builder.c(this.getNotificationIcon());
-            builder.a(true);
+            builder.setContentText((CharSequence) body);
+            builder.setSmallIcon(this.getNotificationIcon());
+            builder.setAutoCancel(true);
 
             if (systemName != null) {
-                builder.b(systemName);
+                builder.setContentTitle(systemName);
             } else {
-                builder.b(this.getResources().getString(R.string.app_name));
+                builder.setContentTitle(this.getResources().getString(R.string.app_name));
             }
 
             boolean hasStatusBitmap = false;
@@ -345,7 +345,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                     largeIcon = Bitmap.createScaledBitmap(largeIcon, previewWidth, previewHeight, false);
                 }
 
-                builder.a(largeIcon);
+                builder.setLargeIcon(largeIcon);
             }
 
             this.applyBigText(builder, body);
@@ -363,7 +363,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                         // own pending intent instead of overwriting an earlier one's "path" extra.
                         // FLAG_ONE_SHOT lets it fire once.
                         PendingIntent openLinkPendingIntent = PendingIntent.getService(context, notificationNumber, openLinkIntent, PendingIntent.FLAG_ONE_SHOT);
-                        builder.a(openLinkPendingIntent);
+                        builder.setContentIntent(openLinkPendingIntent);
                     }
                 }
             }
@@ -375,7 +375,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 return;
             }
 
-            android.app.Notification notification = builder.a();
+            android.app.Notification notification = builder.build();
             if (notification == null) {
                 return;
             }
@@ -409,10 +409,10 @@ public class ServiceGCMListener extends FirebaseMessagingService {
         }
     }
 
-    private void applyBigText(b0.c_2 builder, String body) {
-        b0.b_2 blockStyle = new b0.b_2();
-        blockStyle.a(body);
+    private void applyBigText(NotificationCompat.Builder builder, String body) {
+        NotificationCompat.BigTextStyle blockStyle = new NotificationCompat.BigTextStyle();
+        blockStyle.bigText(body);
 
-        builder.a(blockStyle);
+        builder.setStyle(blockStyle);
     }
 }

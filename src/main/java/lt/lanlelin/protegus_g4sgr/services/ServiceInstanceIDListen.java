@@ -36,11 +36,11 @@ public class ServiceInstanceIDListen extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        FirebaseInstanceId.getInstance().b();
+        FirebaseInstanceId.getInstance().getToken();
 
         try {
             // An empty stored token means nothing is registered yet, so no work is queued.
-            if (!AppPrefs.getInstance().getToken().equals("")) {
+            if (!AppPrefs.getInstance().getLocalToken().equals("")) {
                 Context context = this.getContext();
                 if (context == null) {
                     this.logMessage("Token refresh negalimas, nes nepavyko gaut konteksto.");

@@ -10,14 +10,16 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c.a.b.b_2;
-import c.a.b.e_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -36,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProtegusWebViewClient extends WebViewClient {
-    private e_2 socket;
+    private Socket socket;
     private Context context;
     private boolean hasError = false;
     private PageListener listener;
@@ -275,28 +277,28 @@ public class ProtegusWebViewClient extends WebViewClient {
      * @throws URISyntaxException
      */
     public void connectSocket(final WebView currentWebView, final ConnectionConfig config) throws MalformedURLException, URISyntaxException {
-        String scheme = "https://m.guardweb.example/".substring(0, 26);
+        String scheme = System.getProperty("socket.url", "https://m.guardweb.example");
         String url = scheme + ":" + config.getPort();
-        b_2.a_2 options = new b_2.a_2();
-        options.s = "token=" + config.getToken();
-        socket = b_2.a(url, options);
-        c.a.c.a_2 mSocket = this.socket;
+        IO.Options options = new IO.Options();
+        options.query = "token=" + config.getToken();
+        socket = IO.socket(url, options);
+        Socket mSocket = this.socket;
 
-        mSocket.b("connect", new c.a.c.a_2.a_3() {
+        mSocket.on("connect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 socketConnected = true;
-                socket.a("client-options", new b.a.b.e_2().a((Object) config.getClientOptions()));
+                socket.emit("client-options", new Gson().toJson((Object) config.getClientOptions()));
             }
         });
-        mSocket.b("disconnect", new c.a.c.a_2.a_3() {
+        mSocket.on("disconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 socketConnected = false;
             }
         });
         int [] systemIdsToRegister;
-        String clientOptions = new b.a.b.e_2().a(config.getClientOptions());
+        String clientOptions = new Gson().toJson(config.getClientOptions());
         boolean hasSystems;
         try {
             JSONObject obj = new JSONObject(clientOptions);
@@ -323,17 +325,17 @@ public class ProtegusWebViewClient extends WebViewClient {
 
         if (systemIdsToRegister!=null) {
             for (int systemId : systemIdsToRegister) {
-                mSocket.b("auto-reload-channel:" + systemId, new c.a.c.a_2.a_3() {
+                mSocket.on("auto-reload-channel:" + systemId, new Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
-                        final String message = new b.a.b.e_2().a(args);
+                    public void call(Object... args) {
+                        final String message = new Gson().toJson(args);
                         callJsOnUiThread("showAreaStatusIcon", message, currentWebView);
                     }
                 });
-                mSocket.b("system-status-reload:" + systemId, new c.a.c.a_2.a_3() {
+                mSocket.on("system-status-reload:" + systemId, new Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
-                        final String message = new b.a.b.e_2().a(args);
+                    public void call(Object... args) {
+                        final String message = new Gson().toJson(args);
                         callJsOnUiThread("updateSystemStatus", message, currentWebView);
                     }
                 });
@@ -343,7 +345,7 @@ public class ProtegusWebViewClient extends WebViewClient {
 
         if (!socketConnected) {
             // Connect the new client with the server
-            mSocket.c();
+            mSocket.connect();
         }
     }
 
@@ -362,7 +364,7 @@ public class ProtegusWebViewClient extends WebViewClient {
     public void disconnectSocket() {
         if (socketConnected) {
             socketConnected = false;
-            socket.d();
+            socket.disconnect();
         }
     }
 
