@@ -101,7 +101,7 @@ public class IntentServiceGCMRegistration extends JobIntentService {
     private void sendTokenToServer(String token) {
         try {
             logMessage("Send FCM token [Param1:" + AppPrefs.getInstance().getLocalToken() + "] [Param2:" + token + "]");
-            Response<AckResponse> resp = NotificationApiClient.getNotificationApi().updateDeviceToken(AppPrefs.getInstance().getLocalToken(), token).execute();
+            Response<AckResponse> resp = NotificationApiClient.getNotificationApi().updateDeviceToken(token, AppPrefs.getInstance().getLocalToken()).execute();
             if (resp.isSuccess()) {
                 AckResponse result = resp.body();
                 if (result != null) {
