@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.CookieManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import portal.Portal;
@@ -35,8 +37,16 @@ public final class Harness {
     private Harness() {
     }
 
-    /** A fresh portal, and the session cookie that its login page would set when loggedIn. */
-    public static void portal(boolean loggedIn) throws IOException {
+    /**
+     * A fresh portal, and the session cookie that its login page would set when loggedIn. The
+     * support library's LocalBroadcastManager and the work queue outlive a test; what they hold
+     * goes with the test.
+     */
+    public static void portal(boolean loggedIn) throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        ShadowWorkQueue.reset();
         PORTAL.reset();
         if (loggedIn) {
             CookieManager.getInstance().setCookie(PORTAL.url(), "session=harness");

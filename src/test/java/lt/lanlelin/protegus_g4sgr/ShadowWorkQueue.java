@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.util.ArrayDeque;
@@ -28,8 +27,7 @@ public class ShadowWorkQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         return work.poll();
     }
 
-    @Resetter
-    public static void reset() {
+    static void reset() {
         work.clear();
     }
 }
