@@ -45,6 +45,8 @@ public class Portal {
     public final Map<String, List<String>> devices = Collections.synchronizedMap(new LinkedHashMap<String, List<String>>());
     /** Push tokens registered by logged-in apps. */
     public final List<String> pushTokens = Collections.synchronizedList(new ArrayList<String>());
+    /** While true, every HTTP request is cut off unanswered, as when the portal is down. */
+    public volatile boolean down;
     /** Client options that socket clients sent, keyed by their handshake token. */
     public final Map<String, String> socketClients = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
@@ -74,6 +76,7 @@ public class Portal {
         try (InputStream data = Portal.class.getResourceAsStream("/portal/portal.json")) {
             state = new JsonParser().parse(new InputStreamReader(data, StandardCharsets.UTF_8)).getAsJsonObject();
         }
+        down = false;
         devices.clear();
         pushTokens.clear();
         socketClients.clear();
@@ -118,6 +121,10 @@ public class Portal {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath();
         Map<String, List<String>> query = parse(exchange.getRequestURI().getRawQuery());
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
