@@ -1,14 +1,9 @@
 package lt.lanlelin.protegus_g4sgr.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -33,7 +28,7 @@ import lt.lanlelin.protegus_g4sgr.services.IntentServiceSetAreaStatus;
  * Area control for a widget or shortcut: arm, disarm, stay, sleep, bypass failed zones and react.
  * Every service echoes the "step" it was given, which tells their replies apart.
  */
-public class AreaActionActivity extends Activity implements OnEditTextImeBackListener {
+public class AreaActionActivity extends ServiceReplyActivity implements OnEditTextImeBackListener {
     private String shortcutId;
     private int widgetId;
     private int areaId;
@@ -42,15 +37,6 @@ public class AreaActionActivity extends Activity implements OnEditTextImeBackLis
     private String pendingState;
     private String pin = "";
     private PinField pinField;
-
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("step")) {
-                onReply(intent.getStringExtra("step"), intent);
-            }
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +70,7 @@ public class AreaActionActivity extends Activity implements OnEditTextImeBackLis
             }
         });
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("lt.protegus_g4sgr.BROADCAST"));
+        listen();
         requestStatus("status");
     }
 
@@ -135,14 +121,14 @@ public class AreaActionActivity extends Activity implements OnEditTextImeBackLis
                 .putExtra("step", "set"));
     }
 
-    private void onReply(String step, Intent reply) {
-        if (reply.hasExtra("connection_error")) {
-            close(AppPrefs.getInstance().getTranslation("mobileapp.errors.noConnection"));
-        } else if (reply.hasExtra("request_error")) {
-            close(AppPrefs.getInstance().getTranslation("mobileapp.errors.requestError"));
-        } else if (reply.hasExtra("error")) {
-            close(reply.getStringExtra("error"));
-        } else if (reply.hasExtra("area_failed_zones")) {
+    @Override
+    protected void onReply(Intent reply) {
+        // The area services echo the step they were given; other replies carry none.
+        String step = reply.getStringExtra("step");
+        if (step == null || failed(reply)) {
+            return;
+        }
+        if (reply.hasExtra("area_failed_zones")) {
             showBypassDialog(reply.getStringExtra("area_failed_zones"));
         } else if (step.equals("status")) {
             showStatus(reply);
@@ -210,18 +196,5 @@ public class AreaActionActivity extends Activity implements OnEditTextImeBackLis
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
-    }
-
-    private void close(String message) {
-        if (message != null && !message.isEmpty()) {
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-        }
-        finish();
-    }
-
-    @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        super.onDestroy();
     }
 }

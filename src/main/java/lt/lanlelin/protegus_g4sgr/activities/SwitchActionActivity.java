@@ -1,15 +1,8 @@
 package lt.lanlelin.protegus_g4sgr.activities;
 
-import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.widget.Toast;
 
-import lt.lanlelin.protegus_g4sgr.AppPrefs;
 import lt.lanlelin.protegus_g4sgr.ShortcutHelper;
 import lt.lanlelin.protegus_g4sgr.SwitchWidget;
 import lt.lanlelin.protegus_g4sgr.services.IntentServiceGetPgmStatus;
@@ -20,21 +13,12 @@ import lt.lanlelin.protegus_g4sgr.services.IntentServiceSetSwitchStatus;
  * Toggles the switch or PGM of a widget or shortcut: asks for its status, sends the opposite
  * state, then redraws the widget or shortcut. It has no screen of its own, only toasts.
  */
-public class SwitchActionActivity extends Activity {
+public class SwitchActionActivity extends ServiceReplyActivity {
     private String shortcutId;
     private String type;
     private int widgetId;
     private int widgetType;
     private boolean stateSent = false;
-
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (shortcutId.equals(intent.getStringExtra("shortcut_id"))) {
-                onReply(intent);
-            }
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,20 +33,21 @@ public class SwitchActionActivity extends Activity {
         }
         type = shortcutId.split("\\|")[1];
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("lt.protegus_g4sgr.BROADCAST"));
+        listen();
         Intent status = new Intent(this, type.equals("pgm") ? IntentServiceGetPgmStatus.class : IntentServiceGetSwitchStatus.class);
         status.putExtra("shortcut_id", shortcutId);
         status.putExtra("widget_id", widgetId);
         startService(status);
     }
 
-    private void onReply(Intent reply) {
-        if (reply.hasExtra("connection_error")) {
-            close(AppPrefs.getInstance().getTranslation("mobileapp.errors.noConnection"));
-        } else if (reply.hasExtra("request_error")) {
-            close(AppPrefs.getInstance().getTranslation("mobileapp.errors.requestError"));
-        } else if (reply.hasExtra("error") || !reply.hasExtra("is_on")) {
-            close(reply.getStringExtra("error"));
+    @Override
+    protected void onReply(Intent reply) {
+        // Replies carry the shortcut id they were asked for.
+        if (!shortcutId.equals(reply.getStringExtra("shortcut_id")) || failed(reply)) {
+            return;
+        }
+        if (!reply.hasExtra("is_on")) {
+            close(null);
         } else if (!stateSent) {
             stateSent = true;
             Intent set = new Intent(this, IntentServiceSetSwitchStatus.class);
@@ -84,18 +69,5 @@ public class SwitchActionActivity extends Activity {
             }
             finish();
         }
-    }
-
-    private void close(String message) {
-        if (message != null && !message.isEmpty()) {
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-        }
-        finish();
-    }
-
-    @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        super.onDestroy();
     }
 }
