@@ -10,7 +10,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -112,7 +111,6 @@ public class AreaControlTest {
         assertEquals("Kitchen window", shadowOf(dialog).getMessage());
         assertEquals("4", Harness.PORTAL.area(13).get("status").getAsString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         Harness.runStartedWork();
 
         assertEquals("3", Harness.PORTAL.area(13).get("status").getAsString());

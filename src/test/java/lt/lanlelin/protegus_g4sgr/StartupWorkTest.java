@@ -2,14 +2,9 @@ package lt.lanlelin.protegus_g4sgr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.Context;
-import android.content.pm.ShortcutInfo;
-import android.content.pm.ShortcutManager;
 import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
