@@ -78,6 +78,9 @@ public class ShortcutHelper {
         Intent intent = new Intent(context, area ? AreaActionActivity.class : SwitchActionActivity.class)
                 .setAction(Intent.ACTION_VIEW)
                 .putExtra("shortcut_id", shortcutId);
+        if (area || type.equals("pgm")) {
+            intent.putExtra(area ? "area_id" : "pgm_id", Integer.parseInt(id));
+        }
         ShortcutInfo info = new ShortcutInfo.Builder(context, shortcutId)
                 .setShortLabel(name)
                 .setIcon(Icon.createWithResource(context, area ? AreaWidget.getStateIcon("", false) : R.drawable.icon_pgm_off))

@@ -72,9 +72,7 @@ public class PushMessageTest {
                 .putInt("w" + widgetId, 302).putInt("w" + widgetId + "_t", 1).apply();
         app.getSharedPreferences("lt.lanlelin.protegus_g4sgr.SwitchWidget.302.1", Context.MODE_PRIVATE).edit()
                 .putString("switch_name", "Siren").putInt("pgm_id", 302).putString("icon_number", "8").apply();
-        ShortcutHelper helper = new ShortcutHelper(app);
-        helper.addShortcut("https://m.guardweb.example/shortcut/add?id=302&type=pgm&name=siren&user=5");
-        helper.updateShortcut("302|pgm|5", false, true, "", "8", "pgm", 302);
+        new ShortcutHelper(app).addShortcut("https://m.guardweb.example/shortcut/add?id=302&type=pgm&name=siren&user=5");
 
         push("type", "pgm", "id", "302", "on", "1", "enabled", "1", "icon_number", "8");
 
@@ -89,9 +87,7 @@ public class PushMessageTest {
         int widgetId = widgets.createWidget(AreaWidget.class, R.layout.switch_widget);
         app.getSharedPreferences("lt.lanlelin.protegus_g4sgr.AreaWidget", Context.MODE_PRIVATE).edit().putInt("w" + widgetId, 11).apply();
         AreaWidget.saveArea(app, 11, "Ground floor", "4", false, false, true);
-        ShortcutHelper helper = new ShortcutHelper(app);
-        helper.addShortcut("https://m.guardweb.example/shortcut/add?id=11&type=area&name=ground&user=5");
-        helper.updateShortcut("11|area|5", false, false, "", "4", "area", 11);
+        new ShortcutHelper(app).addShortcut("https://m.guardweb.example/shortcut/add?id=11&type=area&name=ground&user=5");
 
         push("type", "area", "id", "11", "alarmed", "0", "status", "3");
         assertEquals(R.drawable.icon_status_armed, iconOf(widgets.getViewFor(widgetId)));
