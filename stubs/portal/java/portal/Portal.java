@@ -111,6 +111,11 @@ public class Portal {
         return find("switches", "pgm_id", pgmId);
     }
 
+    /** The on and off paths of icon number. */
+    public synchronized JsonObject icon(String number) {
+        return state.getAsJsonObject("icons").getAsJsonObject(number);
+    }
+
     private JsonObject find(String list, String key, int id) {
         for (JsonElement item : state.getAsJsonArray(list)) {
             if (item.getAsJsonObject().get(key).getAsInt() == id) {
@@ -209,7 +214,8 @@ public class Portal {
                 JsonArray group = new JsonArray();
                 group.add(new JsonPrimitive(pgm == null ? "No such PGM" : "The PGM is disabled"));
                 errors.add(group);
-                reply.add("errors", errors);
+                // A PGM given its own errors is rejected with those instead.
+                reply.add("errors", pgm != null && pgm.has("errors") ? pgm.get("errors") : errors);
                 return reply;
             }
             pgm.addProperty("on", "1".equals(first(query, "state")));

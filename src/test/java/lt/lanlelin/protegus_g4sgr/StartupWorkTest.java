@@ -2,6 +2,7 @@ package lt.lanlelin.protegus_g4sgr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -52,6 +53,18 @@ public class StartupWorkTest {
         for (String icon : new String[] {"7/on", "7/off", "8/on", "8/off"}) {
             assertTrue(icon, new File(app.getFilesDir(), "switch_icons/" + icon + "/icon.png").length() > 0);
         }
+    }
+
+    @Test
+    public void anIconThatFailedToDownloadIsAskedForAgain() throws Exception {
+        Harness.portal(true);
+        Harness.PORTAL.icon("7").addProperty("on", "icons/missing.svg");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.runStartedWork();
+        assertFalse(new File(app.getFilesDir(), "switch_icons/7/on/icon.png").exists());
+
+        start(true);
+        assertTrue(new File(app.getFilesDir(), "switch_icons/7/on/icon.png").length() > 0);
     }
 
     @Test

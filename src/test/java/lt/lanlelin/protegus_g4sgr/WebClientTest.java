@@ -111,6 +111,12 @@ public class WebClientTest {
         assertEquals("No connection to the portal", ShadowToast.getTextOfLatestToast());
         client.onReceivedError(webView, -8, "net::ERR_CONNECTION_TIMED_OUT", "https://elsewhere.example/");
         assertEquals(2, ShadowToast.shownToastCount());
+
+        client.onReceivedError(webView, -11, "net::ERR_SSL_PROTOCOL_ERROR", PORTAL + "systems");
+        assertEquals(PORTAL + "systems", shadowWebView.getLastLoadedUrl());
+        webView.loadUrl(PORTAL);
+        client.onReceivedError(webView, -11, "net::ERR_SSL_PROTOCOL_ERROR", PORTAL + "systems");
+        assertEquals("a lasting error reloads only once", PORTAL, shadowWebView.getLastLoadedUrl());
     }
 
     @Test

@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Icon;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
+
+import com.google.gson.JsonArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import lt.lanlelin.protegus_g4sgr.activities.MainActivity;
 import lt.lanlelin.protegus_g4sgr.activities.SwitchActionActivity;
@@ -83,6 +91,17 @@ public class WidgetTest {
         assertTrue(tap(widgetId).isFinishing());
         assertEquals("The PGM is disabled", ShadowToast.getTextOfLatestToast());
         assertFalse(Harness.PORTAL.pgm(303).get("on").getAsBoolean());
+
+        final List<Intent> replies = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, new IntentFilter("lt.protegus_g4sgr.BROADCAST"));
+        Harness.PORTAL.pgm(303).add("errors", new JsonArray());
+        assertTrue("a rejection with no message still answers", tap(widgetId).isFinishing());
+        assertEquals(widgetId, replies.get(replies.size() - 1).getIntExtra("widget_id", 0));
 
         Harness.PORTAL.down = true;
         assertTrue(tap(widgetId).isFinishing());

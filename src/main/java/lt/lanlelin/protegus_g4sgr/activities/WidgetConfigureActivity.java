@@ -47,6 +47,8 @@ public class WidgetConfigureActivity extends Activity {
                 showList(intent.getStringExtra("list"));
             } else if (intent.hasExtra("error_not_logged_in")) {
                 showLogIn();
+            } else {
+                status.setText(translation(area ? "mobileapp.errors.areaListFailed" : "mobileapp.errors.switchListFailed"));
             }
         }
     };

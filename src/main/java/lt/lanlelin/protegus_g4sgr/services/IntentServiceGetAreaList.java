@@ -36,9 +36,14 @@ public class IntentServiceGetAreaList extends IntentService {
                     intentBroadcast.putExtra("error_not_logged_in", areaList.isLoggedIn());
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
                 }
+            } else {
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("lt.protegus_g4sgr.AREA_LIST")
+                        .putExtra("request_error", Integer.toString(response.code())));
             }
         } catch (Exception ex) {
             ex.getMessage();
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("lt.protegus_g4sgr.AREA_LIST")
+                    .putExtra("connection_error", true));
         }
     }
 

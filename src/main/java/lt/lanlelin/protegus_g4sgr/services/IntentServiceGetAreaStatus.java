@@ -89,6 +89,8 @@ public class IntentServiceGetAreaStatus extends IntentService {
                 } else {
                     logMessage("Failed to get area status. " + areaStatus.getError());
                     Intent intentBroadcast = new Intent("lt.protegus_g4sgr.BROADCAST");
+                    intentBroadcast.putExtra("widget_id", appWidgetId);
+                    intentBroadcast.putExtra("shortcut_id", shortcutId);
                     intentBroadcast.putExtra("error", areaStatus.getError());
                     intentBroadcast.putExtra("step", step);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);

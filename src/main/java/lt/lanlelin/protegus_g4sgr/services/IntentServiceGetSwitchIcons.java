@@ -54,11 +54,11 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
             }
 
             // Only subfolders whose names parse as integers count as stored icons, e.g. "7" counts
-            // and "tmp" does not. A numbered folder counts whatever it contains.
+            // and "tmp" does not. A numbered folder counts once both of its icons are stored.
             File[] dirs = listing_dir.listFiles();
             List<Integer> numbers = new ArrayList<>();
             for (File dir : dirs) {
-                if (dir.isDirectory()) {
+                if (dir.isDirectory() && new File(dir, "on/icon.png").exists() && new File(dir, "off/icon.png").exists()) {
                     try {
                         int number = Integer.parseInt(dir.getName());
                         numbers.add(number);
@@ -166,28 +166,29 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
     }
 
     /**
-     * Writes the downloaded bytes to outputFileName, replacing any earlier file. Errors only log,
-     * so the caller carries on.
+     * Writes the downloaded bytes to outputFileName, replacing any earlier file. Errors only log
+     * and remove the file, so the icon is asked for again and the caller carries on.
      */
     private void downloadFile(String url, String outputFileName) {
         try {
             URL u = new URL(url);
             URLConnection conn = u.openConnection();
 
-            BufferedInputStream is = new BufferedInputStream(conn.getInputStream());
-            FileOutputStream fos = new FileOutputStream(outputFileName);
+            try (BufferedInputStream is = new BufferedInputStream(conn.getInputStream());
+                 FileOutputStream fos = new FileOutputStream(outputFileName)) {
 
-            // The whole body is buffered in memory and written in one call.
-            ByteArrayOutputStream bao = new ByteArrayOutputStream();
-            int current = 0;
+                // The whole body is buffered in memory and written in one call.
+                ByteArrayOutputStream bao = new ByteArrayOutputStream();
+                int current = 0;
 
-            while ((current = is.read()) != -1) {
-                bao.write((byte) current);
+                while ((current = is.read()) != -1) {
+                    bao.write((byte) current);
+                }
+                fos.write(bao.toByteArray());
             }
-            fos.write(bao.toByteArray());
-            fos.close();
         } catch (Exception e) {
             log(e.getMessage());
+            new File(outputFileName).delete();
         }
     }
 

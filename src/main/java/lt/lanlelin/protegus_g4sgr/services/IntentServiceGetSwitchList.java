@@ -12,8 +12,8 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Loads the switch list and replies on "lt.protegus_g4sgr.SWITCH_LIST" with either "list" or
- * "error_not_logged_in".
+ * Loads the switch list and replies on "lt.protegus_g4sgr.SWITCH_LIST" with "list",
+ * "error_not_logged_in", "request_error" or "connection_error".
  */
 public class IntentServiceGetSwitchList extends IntentService {
     public IntentServiceGetSwitchList() {
@@ -30,8 +30,7 @@ public class IntentServiceGetSwitchList extends IntentService {
 
             try {
                 response = call.execute();
-                // An unsuccessful HTTP response or an exception sends nothing, so listeners get no
-                // reply.
+                // An unsuccessful HTTP response sends its code, and an exception connection_error.
                 if (response.isSuccess()) {
                     log("Switches received.");
                     SwitchListResponse list = response.body();
@@ -48,9 +47,14 @@ public class IntentServiceGetSwitchList extends IntentService {
                         intent_not_logged_in.putExtra("error_not_logged_in", list.isLoggedIn());
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intent_not_logged_in);
                     }
+                } else {
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("lt.protegus_g4sgr.SWITCH_LIST")
+                            .putExtra("request_error", Integer.toString(response.code())));
                 }
             } catch (Exception e) {
                 e.getMessage();
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("lt.protegus_g4sgr.SWITCH_LIST")
+                        .putExtra("connection_error", true));
             }
 
         }

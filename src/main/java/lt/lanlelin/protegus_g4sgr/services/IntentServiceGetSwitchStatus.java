@@ -67,7 +67,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                 return;
             }
 
-            // Any exception while reading the body ends the job with no broadcast.
+            // Any exception while reading the body is reported as a request error.
             try {
                 if (response.isSuccess()) {
                     log("Status received, updating icon.");
@@ -118,7 +118,13 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                     // request_error holds the HTTP status code as text, e.g. "404".
                     LocalBroadcastManager.getInstance(this).sendBroadcast(request_error_broadcast);
                 }
-            } catch (Exception e) { log(e.getMessage()); }
+            } catch (Exception e) {
+                log(e.getMessage());
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("lt.protegus_g4sgr.BROADCAST")
+                        .putExtra("widget_id", widget_id)
+                        .putExtra("shortcut_id", shortcut_id)
+                        .putExtra("request_error", Integer.toString(response.code())));
+            }
         }
     }
 

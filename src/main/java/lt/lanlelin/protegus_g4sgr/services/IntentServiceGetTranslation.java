@@ -74,7 +74,7 @@ public class IntentServiceGetTranslation extends JobIntentService {
                     AppLogger.log(false, "ISGetTranslations", "Kazkodel nepavyko gauti vertimu. Atsakymas neigiamas.");
                 }
             } else {
-                String error_string = response.errorBody().toString();
+                String error_string = response.errorBody().string();
                 AppLogger.log(false, "ISGetTranslations", "Nepavyko gauti vertimu: " + error_string);
             }
         } catch (Exception e) {

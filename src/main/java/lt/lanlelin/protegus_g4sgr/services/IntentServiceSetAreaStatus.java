@@ -64,9 +64,9 @@ public class IntentServiceSetAreaStatus extends IntentService {
                         LocalBroadcastManager.getInstance(this).sendBroadcast(arm_success_broadcast);
                     } else {
                         String failed_zones = result.getFailedZones();
-                        // Only the exact text "[]" counts as no failed zones. Anything else, e.g.
-                        // "[3]", is reported as zones instead of the error text.
-                        if (!failed_zones.contentEquals("[]")) {
+                        // Only the exact text "[]" or no field counts as no failed zones. Anything
+                        // else, e.g. "[3]", is reported as zones instead of the error text.
+                        if (failed_zones != null && !failed_zones.contentEquals("[]")) {
                             Intent area_failed_broadcast = new Intent("lt.protegus_g4sgr.BROADCAST")
                                 .putExtra("step", step)
                                 .putExtra("area_failed_zones", failed_zones);

@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 
+import java.util.Arrays;
+
 import lt.lanlelin.protegus_g4sgr.api.ApiClient;
 import lt.lanlelin.protegus_g4sgr.model.PgmResponse;
 
@@ -103,8 +105,9 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         .putExtra("widget_type", widgetType);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentForBroadcast);
             } else {
-                logMessage("Failed to change PGM status. " + pgmResponse.getErrors()[0]);
+                logMessage("Failed to change PGM status. " + Arrays.deepToString(pgmResponse.getErrors()));
                 Intent intentForBroadcast = new Intent("lt.protegus_g4sgr.BROADCAST")
+                        .putExtra("widget_id", widgetId)
                         .putExtra("pgm_id", pgmId)
                         .putExtra("system_id", systemId)
                         .putExtra("shortcut_id", shortcutId);

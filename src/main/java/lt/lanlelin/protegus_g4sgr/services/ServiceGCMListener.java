@@ -389,7 +389,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                         android.R.class.getPackage().getName());
 
                 if (rightNotificationIconId != 0) {
-                    if (notification.contentIntent != null) {
+                    if (notification.contentView != null) {
                         notification.contentView.setViewVisibility(rightNotificationIconId, View.INVISIBLE);
                     }
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -44,6 +45,8 @@ public class ProtegusWebViewClient extends WebViewClient {
     private PageListener listener;
     private boolean socketConnected = false;
     private String errorMessage = "";
+    // The last URL reloaded after an error, so that a lasting error reloads it only once.
+    private String reloadedUrl;
 
     public interface PageListener {
         void onReceivedErrorCode(int errorCode);
@@ -106,6 +109,8 @@ public class ProtegusWebViewClient extends WebViewClient {
                     builder.append("'");
                     builder.append(param.substring(1));
                     builder.append("'");
+                } else {
+                    builder.append(param);
                 }
                 addComma = true;
             }
@@ -172,11 +177,11 @@ public class ProtegusWebViewClient extends WebViewClient {
     public void onPageStarted(WebView webView, String url, Bitmap bm) {
         String url2 = url.toLowerCase(Locale.ENGLISH);
         if (url2.contains("https://guardweb.example/")) {
-            String newUrl = url2.replace("https://guardweb.example/", "https://m.guardweb.example/");
+            String newUrl = url.replaceAll("(?i)https://guardweb\\.example/", "https://m.guardweb.example/");
             webView.stopLoading();
             webView.loadUrl(newUrl);
         } else if (url2.contains("https://www.guardweb.example/")) {
-            String newUrl3 = url2.replace("https://www.guardweb.example/", "https://m.guardweb.example/");
+            String newUrl3 = url.replaceAll("(?i)https://www\\.guardweb\\.example/", "https://m.guardweb.example/");
             webView.stopLoading();
             webView.loadUrl(newUrl3);
         } else {
@@ -204,7 +209,7 @@ public class ProtegusWebViewClient extends WebViewClient {
         //intercept register or login with google
         if (url2.contains("/register") &&
                 (!url2.contains("?device_type=android"))) {
-            webView.loadUrl(url2.concat("?device_type=android"));
+            webView.loadUrl(url.concat("?device_type=android"));
             return true;
         } else if (url2.contains("/login/google")) {
            startGoogleSignIn();
@@ -224,11 +229,11 @@ public class ProtegusWebViewClient extends WebViewClient {
                 return false;
             }
             ShortcutHelper sh = new ShortcutHelper(context);
-            OperationResult or = sh.addShortcut(url2);
+            OperationResult or = sh.addShortcut(url);
             if (or.isSuccess()) {
-                webView.loadUrl(url2.concat("&shortcut_id=" + or.getMessage()));
+                webView.loadUrl(url.concat("&shortcut_id=" + or.getMessage()));
             } else {
-                webView.loadUrl(url2.concat("&shortcut_id=" + "0"));
+                webView.loadUrl(url.concat("&shortcut_id=" + "0"));
             }
             return true;
         } else if (url2.contains("/shortcut/remove")) {
@@ -245,14 +250,14 @@ public class ProtegusWebViewClient extends WebViewClient {
                 if (url2.contains("google_linked")) {
                     return false;
                 } else {
-                    webView.loadUrl(url2.concat("?google_linked=1"));
+                    webView.loadUrl(url.concat((url.contains("?") ? "&" : "?") + "google_linked=1"));
                     return true;
                 }
             } else {
                 if (url2.contains("google_linked")) {
                     return false;
                 } else {
-                    webView.loadUrl(url2.concat("?google_linked=0"));
+                    webView.loadUrl(url.concat((url.contains("?") ? "&" : "?") + "google_linked=0"));
                     return true;
                 }
             }
@@ -281,6 +286,11 @@ public class ProtegusWebViewClient extends WebViewClient {
         String url = scheme + ":" + config.getPort();
         IO.Options options = new IO.Options();
         options.query = "token=" + config.getToken();
+        if (socket != null) {
+            // A socket still connecting is closed too, with its listeners.
+            socketConnected = false;
+            socket.disconnect();
+        }
         socket = IO.socket(url, options);
         Socket mSocket = this.socket;
 
@@ -412,9 +422,15 @@ public class ProtegusWebViewClient extends WebViewClient {
         if (description.contains("net::ERR_CACHE_MISS")) {
             // ignored
         } else if (description.contains("net::ERR_CONTENT_LENGTH_MISMATCH")) {
-            view.loadUrl(failingUrl);
+            if (!TextUtils.equals(failingUrl, reloadedUrl)) {
+                reloadedUrl = failingUrl;
+                view.loadUrl(failingUrl);
+            }
         } else if (description.contains("net::ERR_SSL_PROTOCOL_ERROR")) {
-            view.loadUrl(failingUrl);
+            if (!TextUtils.equals(failingUrl, reloadedUrl)) {
+                reloadedUrl = failingUrl;
+                view.loadUrl(failingUrl);
+            }
         } else if (description.contains("net::ERR_INTERNET_DISCONNECTED")) {
             errorMessage = "";
             hasError = true;
