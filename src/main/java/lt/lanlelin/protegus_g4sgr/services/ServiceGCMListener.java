@@ -116,12 +116,12 @@ public class ServiceGCMListener extends FirebaseMessagingService {
         }
         AppPrefs.getInstance().setNotificationCounter(notificationNumber);
 
-        String messengerType = "";
+        String messageType = "";
         if (message.containsKey("type")) {
-            messengerType = message.get("type").toString();
+            messageType = message.get("type").toString();
         }
 
-        if (messengerType.contentEquals("pgm")) {
+        if (messageType.contentEquals("pgm")) {
             if (!message.containsKey("id")) {
                 return;
             }
@@ -162,18 +162,18 @@ public class ServiceGCMListener extends FirebaseMessagingService {
             }
 
             SwitchWidget.refreshWidgetsForProgram(context, pgmId, isOn, Integer.valueOf(iconNumber));
-        } else if (messengerType.contentEquals("area")) {
+        } else if (messageType.contentEquals("area")) {
             if (!message.containsKey("id")) {
                 return;
             }
 
             int areaId = Integer.valueOf(message.get("id").toString());
 
-            String tmpAlarmed = "";
+            String alarmed = "";
             if (message.containsKey("alarmed")) {
-                tmpAlarmed = message.get("alarmed").toString();
+                alarmed = message.get("alarmed").toString();
             }
-            boolean isAlarmed = tmpAlarmed.contentEquals("1") || tmpAlarmed.contentEquals("true");
+            boolean isAlarmed = alarmed.contentEquals("1") || alarmed.contentEquals("true");
 
             String status = "";
             if (message.containsKey("status")) {
@@ -238,7 +238,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 if (customSound != null && customSound.equals("customSound.wav")) {
-                    soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/2131492864");
+                    soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.alert);
                 }
 
                 AppLogger.log(false, "MyGcmListenerService", "play sound");
@@ -293,7 +293,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                             NotificationManager.IMPORTANCE_DEFAULT);
 
                     channel.setDescription("");
-                    channel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131492864"), null);
+                    channel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.alert), null);
                     ServiceGCMListener.notificationManager.createNotificationChannel(channel);
                 }
 
@@ -317,7 +317,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 }
             }
 
-            builder.setContentText((CharSequence) body);
+            builder.setContentText(body);
             builder.setSmallIcon(this.getNotificationIcon());
             builder.setAutoCancel(true);
 
@@ -375,7 +375,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 return;
             }
 
-            android.app.Notification notification = builder.build();
+            Notification notification = builder.build();
             if (notification == null) {
                 return;
             }
