@@ -92,13 +92,13 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
     }
 
     @Override
-    public void onPageStarted2(String currentUrl) {
+    public void onPageLoadStarted(String currentUrl) {
         this.currentUrl = currentUrl;
         progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onPageFinished2(String currentUrl) {
+    public void onPageLoadFinished(String currentUrl) {
         progressBar.setVisibility(View.GONE);
     }
 }

@@ -50,8 +50,8 @@ public class ProtegusWebViewClient extends WebViewClient {
 
     public interface PageListener {
         void onReceivedErrorCode(int errorCode);
-        void onPageFinished2(String currentUrl);
-        void onPageStarted2(String currentUrl);
+        void onPageLoadFinished(String currentUrl);
+        void onPageLoadStarted(String currentUrl);
     }
 
     //constructor
@@ -146,8 +146,7 @@ public class ProtegusWebViewClient extends WebViewClient {
     }
 
     private boolean isGoogleSignedIn() {
-        boolean res = GoogleSignIn.getLastSignedInAccount(context)!=null;
-        return res;
+        return GoogleSignIn.getLastSignedInAccount(context)!=null;
 
     }
 
@@ -163,7 +162,7 @@ public class ProtegusWebViewClient extends WebViewClient {
         injectSocketParams(webView);
         if (!hasError) {
             CookieSyncManager.getInstance().sync();
-            listener.onPageFinished2(url);
+            listener.onPageLoadFinished(url);
         }
 
     }
@@ -175,19 +174,19 @@ public class ProtegusWebViewClient extends WebViewClient {
      */
     @Override
     public void onPageStarted(WebView webView, String url, Bitmap bm) {
-        String url2 = url.toLowerCase(Locale.ENGLISH);
-        if (url2.contains("https://guardweb.example/")) {
+        String lowerUrl = url.toLowerCase(Locale.ENGLISH);
+        if (lowerUrl.contains("https://guardweb.example/")) {
             String newUrl = url.replaceAll("(?i)https://guardweb\\.example/", "https://m.guardweb.example/");
             webView.stopLoading();
             webView.loadUrl(newUrl);
-        } else if (url2.contains("https://www.guardweb.example/")) {
-            String newUrl3 = url.replaceAll("(?i)https://www\\.guardweb\\.example/", "https://m.guardweb.example/");
+        } else if (lowerUrl.contains("https://www.guardweb.example/")) {
+            String newUrl = url.replaceAll("(?i)https://www\\.guardweb\\.example/", "https://m.guardweb.example/");
             webView.stopLoading();
-            webView.loadUrl(newUrl3);
+            webView.loadUrl(newUrl);
         } else {
             if (!url.contentEquals("about:blank")) {
                 hasError = false;
-                listener.onPageStarted2(url);
+                listener.onPageLoadStarted(url);
             }
         }
     }
@@ -204,28 +203,28 @@ public class ProtegusWebViewClient extends WebViewClient {
             disconnectSocket();
         }
 
-        String url2 = url.toLowerCase(Locale.ENGLISH);
+        String lowerUrl = url.toLowerCase(Locale.ENGLISH);
 
         //intercept register or login with google
-        if (url2.contains("/register") &&
-                (!url2.contains("?device_type=android"))) {
+        if (lowerUrl.contains("/register") &&
+                !lowerUrl.contains("?device_type=android")) {
             webView.loadUrl(url.concat("?device_type=android"));
             return true;
-        } else if (url2.contains("/login/google")) {
+        } else if (lowerUrl.contains("/login/google")) {
            startGoogleSignIn();
             return true;
-        } else if (url2.contains("/logout")) {
+        } else if (lowerUrl.contains("/logout")) {
             signOutGoogle();
-        } else if (url2.contains("/user/delete/")) {
+        } else if (lowerUrl.contains("/user/delete/")) {
             signOutGoogle();
             ShortcutHelper sh = new ShortcutHelper(context);
-            sh.removeUserShortcuts(url2);
+            sh.removeUserShortcuts(lowerUrl);
             return false;
-        } else if (url2.contains("/profile/confirm-delete")) {
+        } else if (lowerUrl.contains("/profile/confirm-delete")) {
             signOutGoogle();
             return false;
-        } else if (url2.contains("/shortcut/add")) {
-            if (url2.contains(("shortcut_id="))) {
+        } else if (lowerUrl.contains("/shortcut/add")) {
+            if (lowerUrl.contains("shortcut_id=")) {
                 return false;
             }
             ShortcutHelper sh = new ShortcutHelper(context);
@@ -236,32 +235,32 @@ public class ProtegusWebViewClient extends WebViewClient {
                 webView.loadUrl(url.concat("&shortcut_id=" + "0"));
             }
             return true;
-        } else if (url2.contains("/shortcut/remove")) {
+        } else if (lowerUrl.contains("/shortcut/remove")) {
             ShortcutHelper sh = new ShortcutHelper(context);
-            sh.removeShortcut(url2);
+            sh.removeShortcut(lowerUrl);
             return false;
-        } else if (url2.contains("/shortcut/update")) {
+        } else if (lowerUrl.contains("/shortcut/update")) {
             ShortcutHelper sh = new ShortcutHelper(context);
             sh.updateShortcut("", false, false, "", "", "", 0);
             return false;
-        } else if (url2.contains("/profile/edit")) {
+        } else if (lowerUrl.contains("/profile/edit")) {
 
             if (isGoogleSignedIn()) {
-                if (url2.contains("google_linked")) {
+                if (lowerUrl.contains("google_linked")) {
                     return false;
                 } else {
                     webView.loadUrl(url.concat((url.contains("?") ? "&" : "?") + "google_linked=1"));
                     return true;
                 }
             } else {
-                if (url2.contains("google_linked")) {
+                if (lowerUrl.contains("google_linked")) {
                     return false;
                 } else {
                     webView.loadUrl(url.concat((url.contains("?") ? "&" : "?") + "google_linked=0"));
                     return true;
                 }
             }
-        } else if (url2.contains("/unlink/google/completed")) {
+        } else if (lowerUrl.contains("/unlink/google/completed")) {
             if (isGoogleSignedIn()) {
                 signOutGoogle();
             }
@@ -292,16 +291,15 @@ public class ProtegusWebViewClient extends WebViewClient {
             socket.disconnect();
         }
         socket = IO.socket(url, options);
-        Socket mSocket = this.socket;
 
-        mSocket.on("connect", new Emitter.Listener() {
+        socket.on("connect", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 socketConnected = true;
-                socket.emit("client-options", new Gson().toJson((Object) config.getClientOptions()));
+                socket.emit("client-options", new Gson().toJson(config.getClientOptions()));
             }
         });
-        mSocket.on("disconnect", new Emitter.Listener() {
+        socket.on("disconnect", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 socketConnected = false;
@@ -309,7 +307,7 @@ public class ProtegusWebViewClient extends WebViewClient {
         });
         int [] systemIdsToRegister;
         String clientOptions = new Gson().toJson(config.getClientOptions());
-        boolean hasSystems;
+        boolean useConfigSystemIds;
         try {
             JSONObject obj = new JSONObject(clientOptions);
             JSONArray arr = obj.getJSONArray("systems");
@@ -318,31 +316,31 @@ public class ProtegusWebViewClient extends WebViewClient {
                 for (int i = 0; i < arr.length(); i++) {
                     systemIdsToRegister[i] = arr.getInt(i);
                 }
-                hasSystems = false;
+                useConfigSystemIds = false;
             } else {
-                hasSystems = true;
+                useConfigSystemIds = true;
                 systemIdsToRegister = new int[0];
             }
 
         } catch (JSONException e) {
-            hasSystems = true;
+            useConfigSystemIds = true;
             systemIdsToRegister = new int[0];
         }
 
-        if (hasSystems) {
+        if (useConfigSystemIds) {
             systemIdsToRegister = config.getSystemId();
         }
 
         if (systemIdsToRegister!=null) {
             for (int systemId : systemIdsToRegister) {
-                mSocket.on("auto-reload-channel:" + systemId, new Emitter.Listener() {
+                socket.on("auto-reload-channel:" + systemId, new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         final String message = new Gson().toJson(args);
                         callJsOnUiThread("showAreaStatusIcon", message, currentWebView);
                     }
                 });
-                mSocket.on("system-status-reload:" + systemId, new Emitter.Listener() {
+                socket.on("system-status-reload:" + systemId, new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         final String message = new Gson().toJson(args);
@@ -355,7 +353,7 @@ public class ProtegusWebViewClient extends WebViewClient {
 
         if (!socketConnected) {
             // Connect the new client with the server
-            mSocket.connect();
+            socket.connect();
         }
     }
 
