@@ -89,7 +89,7 @@ public class SwitchWidget extends AppWidgetProvider {
    * that comparison, so it must not be null once any widget has a nonzero pgm_id.
    */
   public static void refreshWidgetsForProgram(Context context, Integer pgmId,
-                                              boolean state, int widgetType) {
+                                              boolean state, int iconNumber) {
     ComponentName thisWidget = new ComponentName(context.getPackageName(), SwitchWidget.class.getName());
     AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
     int[] appWidgetIds = widgetManager.getAppWidgetIds(thisWidget);
@@ -121,7 +121,7 @@ public class SwitchWidget extends AppWidgetProvider {
       if (swtchPgmId == 0)
         log("Nerastas pgm id");
       else if (swtchPgmId == pgmId)
-        updateWidgetState(context, appWidgetId, state, widgetType);
+        updateWidgetState(context, appWidgetId, state, iconNumber);
     }
   }
 
@@ -177,7 +177,7 @@ public class SwitchWidget extends AppWidgetProvider {
    * Stores the new state and icon number, then asks only this widget to redraw through onUpdate,
    * which rereads these values.
    */
-  public static void updateWidgetState(Context context, Integer appWidgetId, boolean state, int widgetType) {
+  public static void updateWidgetState(Context context, Integer appWidgetId, boolean state, int iconNumber) {
     log("Init update widget: " + appWidgetId);
 
     SharedPreferences sharedPreferences = context.getSharedPreferences("lt.lanlelin.protegus_g4sgr.SwitchWidget", Context.MODE_PRIVATE);
@@ -195,18 +195,18 @@ public class SwitchWidget extends AppWidgetProvider {
         editor = context.getSharedPreferences("lt.lanlelin.protegus_g4sgr.SwitchWidget." + swtchId, Context.MODE_PRIVATE).edit();
         editor.putBoolean("pgm_state", state);
         // Stored as a String because updateWidget reads icon_number with getString.
-        editor.putString("icon_number", String.valueOf(widgetType));
+        editor.putString("icon_number", String.valueOf(iconNumber));
         editor.apply();
       } else if (type == 1) {
         editor = context.getSharedPreferences("lt.lanlelin.protegus_g4sgr.SwitchWidget." + swtchId + "." + type, Context.MODE_PRIVATE).edit();
         editor.putBoolean("pgm_state", state);
-        editor.putString("icon_number", String.valueOf(widgetType));
+        editor.putString("icon_number", String.valueOf(iconNumber));
         editor.apply();
       }
 
       // Kvieciam onUpdate, kad persipieintu widgetai.
       Intent intent = new Intent(context, SwitchWidget.class);
-      intent.setAction(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+      intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
       intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
       // AppWidgetProvider passes this array to onUpdate, so the widget that redraws is the one
       // named here.
