@@ -63,14 +63,14 @@ public class IntentServiceGetAreaStatus extends IntentService {
                 if (areaStatus.isSuccess()) {
                     String areaName = areaStatus.getName();
                     Integer systemId = areaStatus.getSystemId();
-                    Integer areaId2 = areaStatus.getAreaId();
+                    Integer statusAreaId = areaStatus.getAreaId();
                     String iconNumber = areaStatus.getStatus();
                     if (appWidgetId == 0) {
-                        new ShortcutHelper(getApplicationContext()).updateShortcut(shortcutId, areaStatus.isAlarmed(), false, areaName, iconNumber, "area", areaId2);
+                        new ShortcutHelper(getApplicationContext()).updateShortcut(shortcutId, areaStatus.isAlarmed(), false, areaName, iconNumber, "area", statusAreaId);
                     }
                     int widgetType = 2;
                     Intent intentBroadcast = new Intent("lt.protegus_g4sgr.BROADCAST");
-                    intentBroadcast.putExtra("area_id", areaId2);
+                    intentBroadcast.putExtra("area_id", statusAreaId);
                     intentBroadcast.putExtra("system_id", systemId);
                     intentBroadcast.putExtra("widget_id", appWidgetId);
                     intentBroadcast.putExtra("shortcut_id", shortcutId);

@@ -95,16 +95,16 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
                     }
 
                     // icons is keyed by icon number. Each entry holds path "1" for the on state
-                    // and "0" for the off state. A number in getIconNumbers that is missing from
+                    // and "0" for the off state. A number in getNumbers that is missing from
                     // icons throws and ends the whole loop.
                     JSONObject icons = new JSONObject(body.getIcons());
                     int[] new_numbers = body.getNumbers();
                     for (int new_number : new_numbers) {
-                        log("Handle icon number " + String.valueOf(new_number));
+                        log("Handle icon number " + new_number);
                         JSONObject icon_urls = icons.getJSONObject(String.valueOf(new_number));
                         // The mkdir result is not checked; the exists and isDirectory test below
                         // decides whether to continue.
-                        File icon_dir = new File(getApplicationContext().getFilesDir(), "/switch_icons/" + String.valueOf(new_number));
+                        File icon_dir = new File(getApplicationContext().getFilesDir(), "/switch_icons/" + new_number);
 
                         log("Check dir " + icon_dir.getPath());
                         if(!icon_dir.exists()) {
@@ -182,7 +182,7 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
                 int current = 0;
 
                 while ((current = is.read()) != -1) {
-                    bao.write((byte) current);
+                    bao.write(current);
                 }
                 fos.write(bao.toByteArray());
             }
