@@ -24,7 +24,7 @@ import lt.lanlelin.protegus_g4sgr.model.OperationResult;
  * The app's shortcuts to switches, PGMs and areas. A shortcut id is "<item id>|<type>|<user id>".
  * App shortcuts exist from API 25; pinning them from the app needs API 26.
  */
-@TargetApi(25)
+@TargetApi(Build.VERSION_CODES.N_MR1)
 public class ShortcutHelper {
     private final Context context;
 
@@ -33,7 +33,7 @@ public class ShortcutHelper {
     }
 
     private ShortcutManager manager() {
-        return Build.VERSION.SDK_INT >= 25 ? context.getSystemService(ShortcutManager.class) : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ? context.getSystemService(ShortcutManager.class) : null;
     }
 
     /** The app's pinned and dynamic shortcuts that are still enabled. */
@@ -68,7 +68,7 @@ public class ShortcutHelper {
         String name = uri.getQueryParameter("name");
         String user = uri.getQueryParameter("user");
         ShortcutManager manager = manager();
-        if (id == null || type == null || name == null || user == null || Build.VERSION.SDK_INT < 26
+        if (id == null || type == null || name == null || user == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || manager == null || !manager.isRequestPinShortcutSupported()) {
             return new OperationResult(false, AppPrefs.getInstance().getTranslation("mobileapp.errors.shortcutNotAvailable"));
         }

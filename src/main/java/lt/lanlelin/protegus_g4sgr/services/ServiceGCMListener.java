@@ -40,7 +40,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
      * From API 21 a separate notification icon is used; older versions use the launcher icon.
      */
     private int getNotificationIcon() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return R.drawable.white_notif_icon;
         }
 
@@ -78,7 +78,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
      */
     private Bitmap getStatusBitmap(String value) {
         Bitmap largeIcon;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (value.contentEquals("3")) {
                 largeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_status_armed);
             } else if (value.contentEquals("4")) {
@@ -156,7 +156,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
             }
 
             // App shortcuts exist from API 25, so older devices only refresh widgets.
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 ShortcutHelper shortcutHelper = new ShortcutHelper(context);
                 shortcutHelper.updateShortcut(pgmId, isOn, isEnabled, iconNumber, "pgm_id", "");
             }
@@ -197,7 +197,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 ShortcutHelper shortcutHelper = new ShortcutHelper(context);
                 // Area shortcuts are always passed as enabled. The alarmed flag fills the on/off
                 // slot and the status fills the icon slot.
@@ -250,7 +250,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
 
             // From API 26 the channel decides the sound, so one of three fixed channels is picked
             // per notification.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (ServiceGCMListener.notificationManager == null) {
                     ServiceGCMListener.notificationManager = this.getSystemService(NotificationManager.class);
                 }
